@@ -464,14 +464,11 @@ int pointsToCheck = 0 ;
         }
     }
 
-    /**
-     * Drawn only while overlayBitmap is set; leftBlushBitmap itself is not checked.
-     */
     private void drawLeftBlush(Canvas canvas, List<PointF> originalPoints) {
 
-        if(originalPoints==null || originalPoints.size()<4) return;
+        if(originalPoints==null || originalPoints.size()<21) return;
 
-        if (overlayBitmap != null) {
+        if (leftBlushBitmap != null) {
             // The arguments are in the opposite order to drawOverlayBitmap, so level points give
             // 180 degrees instead of 360.
             float angleForapply = angleBetween( originalPoints.get(2).x, originalPoints.get(2).y,originalPoints.get(0).x, originalPoints.get(0).y);
@@ -491,9 +488,9 @@ int pointsToCheck = 0 ;
 
 
     private void drawRightBlush(Canvas canvas, List<PointF> originalPoints) {
-        if(originalPoints==null || originalPoints.size()<4) return;
+        if(originalPoints==null || originalPoints.size()<21) return;
 
-        if (overlayBitmap != null) {
+        if (rightBlushBitmap != null) {
             float angleForapply = angleBetween( originalPoints.get(2).x, originalPoints.get(2).y,originalPoints.get(0).x, originalPoints.get(0).y);
             int blushDiameter = distanceBetween(originalPoints.get(18), originalPoints.get(20));
             RectF hiePosition = new RectF(originalPoints.get(18).x - blushDiameter / 2, originalPoints.get(18).y - blushDiameter / 2, originalPoints.get(18).x + blushDiameter / 2, originalPoints.get(18).y + blushDiameter);
@@ -511,7 +508,7 @@ int pointsToCheck = 0 ;
 
         if(originalPoints==null || originalPoints.size()<8) return;
 
-        if (overlayBitmap != null) {
+        if (eyeOverlayBitmap != null) {
             float angleForapply = angleBetween(originalPoints.get(4).x, originalPoints.get(4).y, originalPoints.get(6).x, originalPoints.get(6).y);
             RectF hiePosition = new RectF(originalPoints.get(4).x, originalPoints.get(5).y, originalPoints.get(6).x, originalPoints.get(7).y);
             hiePosition.inset(-hiePosition.width(), -hiePosition.height());
@@ -529,7 +526,7 @@ int pointsToCheck = 0 ;
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // Nothing is drawn until setFaceData supplies a bitmap and faces.
-        if (baseBitmap == null || faces == null) return;
+        if (baseBitmap == null || faces == null || faces.size() == 0) return;
         if (adjustmentMode && currentFace != null) {
             updateFromFace(currentFace);
             // Draw the bitmap
@@ -629,7 +626,6 @@ if(adjustmentMode) {
     }
     /*****************getBitmap********************* */
     public Bitmap getBitmap() {
-        List<PointF> points = getControlPointsForSaving();
         // The result has baseBitmap's size, and the points are mapped back into its pixel space.
         Bitmap finalBitmap = Bitmap.createBitmap(baseBitmap.getWidth(), baseBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(finalBitmap);
@@ -637,6 +633,7 @@ if(adjustmentMode) {
         // Draw the bitmap
         canvas.drawBitmap(baseBitmap, 0, 0, null);
         if (controlPoints != null) {
+            List<PointF> points = getControlPointsForSaving();
             // Shadow radius and offsets are divided by the scale factor so the saved bitmap
             // matches the on-screen look. A factor of 2 gives radius 3 and offsets of 1.
             float radius = (float) ((1 / (float) adjustmentScaleFactor) * 6);
@@ -691,11 +688,12 @@ if(adjustmentMode) {
 
 
     /**
-     * Takes effect on the next redraw. Color.parseColor throws IllegalArgumentException for a
+     * Redraws the view in the new colour. Color.parseColor throws IllegalArgumentException for a
      * string it cannot parse.
      */
     public void setShaderColor(String shaderColor) {
         this.shaderColor = Color.parseColor(shaderColor);
+        invalidate();
     }
 
     public int getmCurrentSelection() {
