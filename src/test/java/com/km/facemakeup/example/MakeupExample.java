@@ -52,6 +52,6 @@ public class MakeupExample {
         try (FileOutputStream out = new FileOutputStream(System.getProperty("out"))) {
             view.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Wrote " + System.getProperty("out") + " (view " + view.getWidth() + "x" + view.getHeight() + ")");
+        System.out.println("Wrote " + System.getProperty("out"));
     }
 }

@@ -33,7 +33,7 @@ import java.util.List;
  * CustomView in a 320x400 Activity layout, on a grey 400x400 photo. The face's landmarks 0, 1 and
  * 7 span 80 px, so the scale is 320 / 160 = 2 and landmark 2 (200, 215) lands on the view centre
  * (160, 200). The view coordinates below follow from that and from buildFacePoints, e.g. control
- * point 9 at (120, 263), the blushes centred at (50, 248) and (270, 248).
+ * point 13 at (160, 245), the blushes centred at (50, 248) and (270, 248).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,7 +74,7 @@ public class CustomViewTest {
     }
 
     @Test
-    public void noFaceIsReportedAndDrawsOnlyNothing() {
+    public void noFaceIsReportedDrawsNothingAndExportsPhoto() {
         view.setFaceData(photo, new SparseArray<>(), null, null, "photo.png", () -> notDetected++);
         assertEquals(1, notDetected);
         assertEquals(0, draw().getPixel(160, 200));
