@@ -37,7 +37,8 @@ public class MakeupExample {
         activity.setContentView(view);
         ShadowLooper.idleMainLooper();
 
-        Bitmap photo = BitmapFactory.decodeFile(System.getProperty("photo"));
+        String photoPath = System.getProperty("photo");
+        Bitmap photo = BitmapFactory.decodeFile(photoPath);
         List<Landmark> landmarks = new ArrayList<>();
         for (String xy : System.getProperty("landmarks", "").trim().split("\\s+")) {
             if (xy.isEmpty()) continue;
@@ -46,8 +47,8 @@ public class MakeupExample {
         }
         SparseArray<Face> faces = new SparseArray<>();
         faces.put(0, new Face(landmarks));
-        view.setFaceData(photo, faces, null, null, System.getProperty("photo"),
-                () -> System.out.println("No face detected in " + System.getProperty("photo")));
+        view.setFaceData(photo, faces, null, null, photoPath,
+                () -> System.out.println("No face detected in " + photoPath));
 
         try (FileOutputStream out = new FileOutputStream(System.getProperty("out"))) {
             view.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
