@@ -103,29 +103,29 @@ private boolean adjustmentMode = true;
     private PointF findNearestPoint(MotionEvent event) {
 
         PointF nearestPoint = null;
-int pointsToCheck = 0 ;
+int firstIndex = 0 ;
     if(controlPoints!=null&&controlPoints.size()>0){
         int lastIndex = controlPoints.size();
         if (currentSelection == 3) {
             lastIndex = 18;
-            pointsToCheck = 8;
+            firstIndex = 8;
         } else if (currentSelection == 2) {
 
             lastIndex = 8;
 
-            pointsToCheck = 4;
+            firstIndex = 4;
 
         } else if (currentSelection == 1) {
 
             lastIndex =4;
 
-            pointsToCheck = 0;
+            firstIndex = 0;
 
         }
 
         // Points farther than this from the touch are never picked.
         int minDistance = 1000000;
-        for (int i = pointsToCheck; i < lastIndex; i++) {
+        for (int i = firstIndex; i < lastIndex; i++) {
             int distance = distanceBetween(
 
                     new PointF(event.getX(), event.getY()),
@@ -155,28 +155,28 @@ int pointsToCheck = 0 ;
         paint.setStrokeWidth(3);
 
         int lastIndex = cPoints.size();
-        int pointsToCheck = 0;
+        int firstIndex = 0;
         if (currentSelection == 3) {
             lastIndex = 18;
-            pointsToCheck = 8;
+            firstIndex = 8;
         } else if (currentSelection == 2) {
 
             lastIndex = 8;
 
-            pointsToCheck = 4;
+            firstIndex = 4;
 
         } else if (currentSelection == 1) {
 
 
             lastIndex = 4;
 
-            pointsToCheck = 0;
+            firstIndex = 0;
 
 
         }
 
 
-        for (int i = pointsToCheck; i < lastIndex; i++) {
+        for (int i = firstIndex; i < lastIndex; i++) {
 
 
             canvas.drawCircle(cPoints.get(i).x, cPoints.get(i).y, radius, paint);
@@ -190,7 +190,7 @@ int pointsToCheck = 0 ;
     /**
      * Draw face outline
      */
-    private void drawFaceOutline(Canvas canvas, List<PointF> faceCoordinates, float radius, float offsetX, float offsetY) {
+    private void drawFaceOutline(Canvas canvas, List<PointF> faceCoordinates, float shadowRadius, float shadowOffsetX, float shadowOffsetY) {
 
         //top jaw
         Path topJawPath = new Path();
@@ -205,15 +205,15 @@ int pointsToCheck = 0 ;
         leftEyePath.cubicTo(faceCoordinates.get(4).x, faceCoordinates.get(4).y, faceCoordinates.get(5).x, faceCoordinates.get(5).y, faceCoordinates.get(6).x, faceCoordinates.get(6).y);
         leftEyePath.cubicTo(faceCoordinates.get(6).x, faceCoordinates.get(6).y, faceCoordinates.get(7).x, faceCoordinates.get(7).y, faceCoordinates.get(4).x, faceCoordinates.get(4).y);
 
-        Path rightEyePath = new Path();
-        rightEyePath.moveTo(faceCoordinates.get(8).x, faceCoordinates.get(8).y);
-        rightEyePath.cubicTo(faceCoordinates.get(8).x, faceCoordinates.get(8).y, faceCoordinates.get(9).x, faceCoordinates.get(9).y, faceCoordinates.get(10).x, faceCoordinates.get(10).y);
-        rightEyePath.cubicTo(faceCoordinates.get(10).x, faceCoordinates.get(10).y, faceCoordinates.get(11).x, faceCoordinates.get(11).y, faceCoordinates.get(12).x, faceCoordinates.get(12).y);
-        rightEyePath.cubicTo(faceCoordinates.get(12).x, faceCoordinates.get(12).y, faceCoordinates.get(13).x, faceCoordinates.get(13).y, faceCoordinates.get(8).x, faceCoordinates.get(8).y);
-        rightEyePath.cubicTo(faceCoordinates.get(8).x, faceCoordinates.get(8).y, faceCoordinates.get(14).x, faceCoordinates.get(14).y, faceCoordinates.get(12).x, faceCoordinates.get(12).y);
-        rightEyePath.cubicTo(faceCoordinates.get(12).x, faceCoordinates.get(12).y, faceCoordinates.get(16).x, faceCoordinates.get(16).y, faceCoordinates.get(15).x, faceCoordinates.get(15).y);
-        rightEyePath.cubicTo(faceCoordinates.get(15).x, faceCoordinates.get(15).y, faceCoordinates.get(17).x, faceCoordinates.get(17).y, faceCoordinates.get(8).x, faceCoordinates.get(8).y);
-        rightEyePath.lineTo(faceCoordinates.get(8).x, faceCoordinates.get(8).y);
+        Path outlinePath = new Path();
+        outlinePath.moveTo(faceCoordinates.get(8).x, faceCoordinates.get(8).y);
+        outlinePath.cubicTo(faceCoordinates.get(8).x, faceCoordinates.get(8).y, faceCoordinates.get(9).x, faceCoordinates.get(9).y, faceCoordinates.get(10).x, faceCoordinates.get(10).y);
+        outlinePath.cubicTo(faceCoordinates.get(10).x, faceCoordinates.get(10).y, faceCoordinates.get(11).x, faceCoordinates.get(11).y, faceCoordinates.get(12).x, faceCoordinates.get(12).y);
+        outlinePath.cubicTo(faceCoordinates.get(12).x, faceCoordinates.get(12).y, faceCoordinates.get(13).x, faceCoordinates.get(13).y, faceCoordinates.get(8).x, faceCoordinates.get(8).y);
+        outlinePath.cubicTo(faceCoordinates.get(8).x, faceCoordinates.get(8).y, faceCoordinates.get(14).x, faceCoordinates.get(14).y, faceCoordinates.get(12).x, faceCoordinates.get(12).y);
+        outlinePath.cubicTo(faceCoordinates.get(12).x, faceCoordinates.get(12).y, faceCoordinates.get(16).x, faceCoordinates.get(16).y, faceCoordinates.get(15).x, faceCoordinates.get(15).y);
+        outlinePath.cubicTo(faceCoordinates.get(15).x, faceCoordinates.get(15).y, faceCoordinates.get(17).x, faceCoordinates.get(17).y, faceCoordinates.get(8).x, faceCoordinates.get(8).y);
+        outlinePath.lineTo(faceCoordinates.get(8).x, faceCoordinates.get(8).y);
 
 
         Paint paint = new Paint();
@@ -224,9 +224,9 @@ int pointsToCheck = 0 ;
         paint.setAlpha(80);
         // The shadow offsets are negated, so the 2, 2 passed from onDraw puts the shadow 2 px up
         // and to the left.
-        paint.setShadowLayer(radius, -offsetX, -offsetY, shaderColor);
+        paint.setShadowLayer(shadowRadius, -shadowOffsetX, -shadowOffsetY, shaderColor);
 
-        canvas.drawPath(rightEyePath, paint);
+        canvas.drawPath(outlinePath, paint);
 
         paint.setStyle(Style.STROKE);
         // The guide line joins the finger to the point being dragged and appears only during a
@@ -305,7 +305,7 @@ int pointsToCheck = 0 ;
      * 10, 11 and 2. Entries 8 and 12 are the raw cheek objects themselves, which this method
      * moves.
      */
-    private List<PointF> buildFacePoints(List<PointF> rawPoints, boolean blackTheme) {
+    private List<PointF> buildFacePoints(List<PointF> rawPoints, boolean widenCheeks) {
 
 
         List<PointF> allPoints = new ArrayList<PointF>();
@@ -367,21 +367,21 @@ int pointsToCheck = 0 ;
             allPoints.add(rtp4);
 
 
-            int eL = (int) (Math.sqrt((double) ((rightJaw.x - leftCheek.x) * (rightJaw.x - leftCheek.x)) + ((rightJaw.y - leftCheek.y) * (rightJaw.y - leftCheek.y))));
-            int eR = (int) (Math.sqrt((double) ((rightJaw.x - rightCheek.x) * (rightJaw.x - rightCheek.x)) + ((rightJaw.y - rightCheek.y) * (rightJaw.y - rightCheek.y))));
+            int leftCheekDistance = (int) (Math.sqrt((double) ((rightJaw.x - leftCheek.x) * (rightJaw.x - leftCheek.x)) + ((rightJaw.y - leftCheek.y) * (rightJaw.y - leftCheek.y))));
+            int rightCheekDistance = (int) (Math.sqrt((double) ((rightJaw.x - rightCheek.x) * (rightJaw.x - rightCheek.x)) + ((rightJaw.y - rightCheek.y) * (rightJaw.y - rightCheek.y))));
 
 
             // chinY is the shorter of the two distances from rightJaw divided by 1.25, e.g. 100
-            // gives 80. leftJaw then drops by 10, and with blackTheme each cheek moves 20 outward
+            // gives 80. leftJaw then drops by 10, and with widenCheeks each cheek moves 20 outward
             // and 20 up.
-            int chinY = (int) (Math.min(eR, eL) / (1.25f));
+            int chinY = (int) (Math.min(rightCheekDistance, leftCheekDistance) / (1.25f));
 
 
             int top = (int) (chinY / 8);
             leftJaw.y += top;
 
 
-            if (blackTheme) {
+            if (widenCheeks) {
 
 
                 leftCheek.x = leftCheek.x - (int) (chinY / 4);
@@ -450,15 +450,15 @@ int pointsToCheck = 0 ;
         if(originalPoints==null || originalPoints.size()<4) return;
 
         if (overlayBitmap != null) {
-            float angleForapply = angleBetween(originalPoints.get(0).x, originalPoints.get(0).y, originalPoints.get(2).x, originalPoints.get(2).y);
-            RectF hiePosition = new RectF(originalPoints.get(0).x, originalPoints.get(1).y, originalPoints.get(2).x, originalPoints.get(3).y);
+            float angle = angleBetween(originalPoints.get(0).x, originalPoints.get(0).y, originalPoints.get(2).x, originalPoints.get(2).y);
+            RectF destRect = new RectF(originalPoints.get(0).x, originalPoints.get(1).y, originalPoints.get(2).x, originalPoints.get(3).y);
             // Negative insets grow the box to three times its width and height around the same
             // centre, e.g. 40 by 30 becomes 120 by 90.
-            hiePosition.inset(-hiePosition.width(), -hiePosition.height());
+            destRect.inset(-destRect.width(), -destRect.height());
 
             canvas.save();
-            canvas.rotate(angleForapply, hiePosition.centerX(), hiePosition.centerY());
-            canvas.drawBitmap(overlayBitmap, null, hiePosition, null);
+            canvas.rotate(angle, destRect.centerX(), destRect.centerY());
+            canvas.drawBitmap(overlayBitmap, null, destRect, null);
             canvas.restore();
 
         }
@@ -471,16 +471,16 @@ int pointsToCheck = 0 ;
         if (leftBlushBitmap != null) {
             // The arguments are in the opposite order to drawOverlayBitmap, so level points give
             // 180 degrees instead of 360.
-            float angleForapply = angleBetween( originalPoints.get(2).x, originalPoints.get(2).y,originalPoints.get(0).x, originalPoints.get(0).y);
+            float angle = angleBetween( originalPoints.get(2).x, originalPoints.get(2).y,originalPoints.get(0).x, originalPoints.get(0).y);
             int blushDiameter = distanceBetween(originalPoints.get(19), originalPoints.get(20));
             // The box is blushDiameter wide and one and a half times as tall, since its bottom
             // lies a full diameter below point 19; a diameter of 40 gives 40 by 60. Points 19 and
             // 20 exist only when buildFacePoints ran to the end.
-            RectF hiePosition = new RectF(originalPoints.get(19).x - blushDiameter / 2, originalPoints.get(19).y - blushDiameter / 2, originalPoints.get(19).x + blushDiameter / 2, originalPoints.get(19).y + blushDiameter);
+            RectF destRect = new RectF(originalPoints.get(19).x - blushDiameter / 2, originalPoints.get(19).y - blushDiameter / 2, originalPoints.get(19).x + blushDiameter / 2, originalPoints.get(19).y + blushDiameter);
 
             canvas.save();
-            canvas.rotate(angleForapply, hiePosition.centerX(), hiePosition.centerY());
-            canvas.drawBitmap(leftBlushBitmap, null, hiePosition, null);
+            canvas.rotate(angle, destRect.centerX(), destRect.centerY());
+            canvas.drawBitmap(leftBlushBitmap, null, destRect, null);
             canvas.restore();
 
         }
@@ -491,13 +491,13 @@ int pointsToCheck = 0 ;
         if(originalPoints==null || originalPoints.size()<21) return;
 
         if (rightBlushBitmap != null) {
-            float angleForapply = angleBetween( originalPoints.get(2).x, originalPoints.get(2).y,originalPoints.get(0).x, originalPoints.get(0).y);
+            float angle = angleBetween( originalPoints.get(2).x, originalPoints.get(2).y,originalPoints.get(0).x, originalPoints.get(0).y);
             int blushDiameter = distanceBetween(originalPoints.get(18), originalPoints.get(20));
-            RectF hiePosition = new RectF(originalPoints.get(18).x - blushDiameter / 2, originalPoints.get(18).y - blushDiameter / 2, originalPoints.get(18).x + blushDiameter / 2, originalPoints.get(18).y + blushDiameter);
+            RectF destRect = new RectF(originalPoints.get(18).x - blushDiameter / 2, originalPoints.get(18).y - blushDiameter / 2, originalPoints.get(18).x + blushDiameter / 2, originalPoints.get(18).y + blushDiameter);
 
             canvas.save();
-            canvas.rotate(angleForapply, hiePosition.centerX(), hiePosition.centerY());
-            canvas.drawBitmap(rightBlushBitmap, null, hiePosition, null);
+            canvas.rotate(angle, destRect.centerX(), destRect.centerY());
+            canvas.drawBitmap(rightBlushBitmap, null, destRect, null);
             canvas.restore();
 
         }
@@ -509,13 +509,13 @@ int pointsToCheck = 0 ;
         if(originalPoints==null || originalPoints.size()<8) return;
 
         if (eyeOverlayBitmap != null) {
-            float angleForapply = angleBetween(originalPoints.get(4).x, originalPoints.get(4).y, originalPoints.get(6).x, originalPoints.get(6).y);
-            RectF hiePosition = new RectF(originalPoints.get(4).x, originalPoints.get(5).y, originalPoints.get(6).x, originalPoints.get(7).y);
-            hiePosition.inset(-hiePosition.width(), -hiePosition.height());
+            float angle = angleBetween(originalPoints.get(4).x, originalPoints.get(4).y, originalPoints.get(6).x, originalPoints.get(6).y);
+            RectF destRect = new RectF(originalPoints.get(4).x, originalPoints.get(5).y, originalPoints.get(6).x, originalPoints.get(7).y);
+            destRect.inset(-destRect.width(), -destRect.height());
 
             canvas.save();
-            canvas.rotate(angleForapply, hiePosition.centerX(), hiePosition.centerY());
-            canvas.drawBitmap(eyeOverlayBitmap, null, hiePosition, null);
+            canvas.rotate(angle, destRect.centerX(), destRect.centerY());
+            canvas.drawBitmap(eyeOverlayBitmap, null, destRect, null);
             canvas.restore();
 
         }
@@ -636,10 +636,10 @@ if(adjustmentMode) {
             List<PointF> points = getControlPointsForSaving();
             // Shadow radius and offsets are divided by the scale factor so the saved bitmap
             // matches the on-screen look. A factor of 2 gives radius 3 and offsets of 1.
-            float radius = (float) ((1 / (float) adjustmentScaleFactor) * 6);
-            float offsetX = (float) (2 / (float) adjustmentScaleFactor);
-            float offsetY = (float) (2 / (float) adjustmentScaleFactor);
-            drawFaceOutline(canvas, points, radius, offsetX, offsetY);
+            float shadowRadius = (float) ((1 / (float) adjustmentScaleFactor) * 6);
+            float shadowOffsetX = (float) (2 / (float) adjustmentScaleFactor);
+            float shadowOffsetY = (float) (2 / (float) adjustmentScaleFactor);
+            drawFaceOutline(canvas, points, shadowRadius, shadowOffsetX, shadowOffsetY);
             drawOverlayBitmap(canvas, points);
             drawEyeOverlay(canvas, points);
             drawLeftBlush(canvas, points);
@@ -649,7 +649,7 @@ if(adjustmentMode) {
     }
 
     private List<PointF> getControlPointsForSaving() {
-        List<PointF> oncvPoints = new ArrayList<>();
+        List<PointF> bitmapPoints = new ArrayList<>();
         for (int i = 0; i < controlPoints.size(); i++) {
             PointF pointF = new PointF(controlPoints.get(i).x, controlPoints.get(i).y);
 
@@ -665,10 +665,10 @@ if(adjustmentMode) {
             pointF.x = values[0];
             pointF.y = values[1];
             pointF.offset(-offsetX,-offsetY);
-            oncvPoints.add(pointF);
+            bitmapPoints.add(pointF);
         }
 
-        return oncvPoints;
+        return bitmapPoints;
     }
 
     public float getmAdjustmentScaleFactor() {
