@@ -262,9 +262,8 @@ int firstIndex = 0 ;
 
 
             float pathWidth = rectF.width() * 2;
-            float pathHeight = rectF.height();
 
-            adjustmentScaleFactor = (float) getWidth() / (float) pathWidth;
+            adjustmentScaleFactor = getWidth() / pathWidth;
             offsetX = (getWidth() / 2 - faceCoordinates.get(2).getPosition().x);
             offsetY = (getHeight() / 2 - faceCoordinates.get(2).getPosition().y);
 
@@ -321,8 +320,7 @@ int firstIndex = 0 ;
             int faceLength = (int) (Math.sqrt((double) ((rawPoints.get(0).x - rawPoints.get(1).x)
                     * (rawPoints.get(0).x - rawPoints.get(1).x)) + ((rawPoints.get(0).y
                     - rawPoints.get(1).y) * (rawPoints.get(0).y
-                    - rawPoints.get(1).y)))
-                    * (1));
+                    - rawPoints.get(1).y))));
 
 
             float faceAngle = angleBetween(rawPoints.get(1).x, rawPoints.get(1).y,
@@ -377,25 +375,24 @@ int firstIndex = 0 ;
             int chinY = (int) (Math.min(rightCheekDistance, leftCheekDistance) / (1.25f));
 
 
-            int top = (int) (chinY / 8);
+            int top = chinY / 8;
             leftJaw.y += top;
 
 
             if (widenCheeks) {
 
 
-                leftCheek.x = leftCheek.x - (int) (chinY / 4);
-                rightCheek.x = rightCheek.x + (int) (chinY / 4);
-                leftCheek.y = leftCheek.y - (int) (chinY / 4);
-                rightCheek.y = rightCheek.y - (int) (chinY / 4);
+                leftCheek.x = leftCheek.x - chinY / 4;
+                rightCheek.x = rightCheek.x + chinY / 4;
+                leftCheek.y = leftCheek.y - chinY / 4;
+                rightCheek.y = rightCheek.y - chinY / 4;
             }
 
-            PointF forcedCenter = new PointF(((rightCheek.x + leftCheek.x) / 2), ((rightCheek.y + leftCheek.y) / 2) - (leftJaw.y - ((rightCheek.y + leftCheek.y) / 2)));
             // The jaw centre sits chinY below rightJaw. jawPoint1 and jawPoint2 lie a third of the
             // way from it toward each cheek and chinY/4 higher.
             PointF jawCenterPoint = new PointF(((rightCheek.x + leftCheek.x) / 2), (rightJaw.y + chinY));
-            PointF jawPoint1 = new PointF(jawCenterPoint.x - ((jawCenterPoint.x - leftCheek.x) / 3), jawCenterPoint.y - (int) (chinY / 4));
-            PointF jawPoint2 = new PointF(jawCenterPoint.x + ((rightCheek.x - jawCenterPoint.x) / 3), jawCenterPoint.y - (int) (chinY / 4));
+            PointF jawPoint1 = new PointF(jawCenterPoint.x - ((jawCenterPoint.x - leftCheek.x) / 3), jawCenterPoint.y - chinY / 4);
+            PointF jawPoint2 = new PointF(jawCenterPoint.x + ((rightCheek.x - jawCenterPoint.x) / 3), jawCenterPoint.y - chinY / 4);
 
 
             allPoints.add(leftCheek);
@@ -636,9 +633,9 @@ if(adjustmentMode) {
             List<PointF> points = getControlPointsForSaving();
             // Shadow radius and offsets are divided by the scale factor so the saved bitmap
             // matches the on-screen look. A factor of 2 gives radius 3 and offsets of 1.
-            float shadowRadius = (float) ((1 / (float) adjustmentScaleFactor) * 6);
-            float shadowOffsetX = (float) (2 / (float) adjustmentScaleFactor);
-            float shadowOffsetY = (float) (2 / (float) adjustmentScaleFactor);
+            float shadowRadius = (1 / adjustmentScaleFactor) * 6;
+            float shadowOffsetX = 2 / adjustmentScaleFactor;
+            float shadowOffsetY = 2 / adjustmentScaleFactor;
             drawFaceOutline(canvas, points, shadowRadius, shadowOffsetX, shadowOffsetY);
             drawOverlayBitmap(canvas, points);
             drawEyeOverlay(canvas, points);
